@@ -1,0 +1,21 @@
+package JBridge.Heartbeating;
+
+import JBridge.Bridge;
+import JBridge.Exchange.Order.Order;
+import JBridge.Exchange.Order.OrderFactory;
+
+public class HeartbeatFactory implements OrderFactory {
+    /**
+     * Constructs an order for use attached to a bridge.
+     *
+     * @param bridgeSide
+     * @return
+     * @throws Exception Any exception prevents attaching the order to the bridge.
+     */
+    @Override
+    public Order getOrder(Bridge bridgeSide) throws Exception {
+        // Each call builds a new Heartbeat with a 30 second order timeout and zero service
+        // timeout.
+        return new Heartbeat(bridgeSide);
+    }
+}

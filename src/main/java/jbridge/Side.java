@@ -1,0 +1,7 @@
+package jbridge;
+
+public enum Side {
+    Host,
+    Client
+
+}
