@@ -75,7 +75,11 @@ public class Bridge implements Runnable {
 
     public void shut_down() {
         new Thread(() -> {
-            connected.set(false);
+            synchronized (this) {
+                if (!connected.get())
+                    return;
+                connected.set(false);
+            }
             shutdown_message();
             interrupt_thread();
             try {

@@ -1,8 +1,9 @@
-package JBridge.Heartbeating;
+package jbridge.Heartbeating;
 
-import JBridge.Bridge;
-import JBridge.Exchange.Order.Order;
-import JBridge.Exchange.Order.OrderFactory;
+import jbridge.Bridge;
+import jbridge.exchange.order.Order;
+import jbridge.exchange.order.OrderFactory;
+import jbridge.heart_beating.Heartbeat;
 
 public class HeartbeatFactory implements OrderFactory {
     /**

@@ -1,6 +1,6 @@
-package JBridge.Anchor;
+package jbridge.anchor;
 
-import JBridge.Bridge;
+import jbridge.Bridge;
 
 import java.util.concurrent.ExecutorService;
 

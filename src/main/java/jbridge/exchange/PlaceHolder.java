@@ -1,6 +1,6 @@
-package JBridge.Exchange;
+package jbridge.exchange;
 
-import JBridge.Bridge;
+import jbridge.Bridge;
 
 /**
  * Stands in for an exchange that should not be handled; serving it always fails.

@@ -35,4 +35,14 @@ abstract public class Open_Platform extends Platform {
             }
         }
     }
+
+    @Override
+    public void shutdown() {
+        super.shutdown();
+        try {
+            server_socket.close();
+        } catch (IOException e) {
+            Logger.add_log(e);
+        }
+    }
 }

@@ -1,6 +1,6 @@
-package JBridge.Exchange.Order;
+package jbridge.exchange.order;
 
-import JBridge.Bridge;
+import jbridge.Bridge;
 
 /**
  * Each Order returned can generate its Runnable only once.

@@ -1,6 +1,6 @@
-package JBridge.Exchange.Request;
+package jbridge.exchange.request;
 
-import JBridge.Bridge;
+import jbridge.Bridge;
 
 /**
  * Each Request returned can generate its Callable only once.

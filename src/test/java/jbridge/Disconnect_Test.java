@@ -1,0 +1,72 @@
+package jbridge;
+
+import static example.Example.start;
+import static jbridge.Bridges.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import example.Example.Client;
+import example.Example.Host;
+
+class Disconnect_Test {
+
+    @Test
+    void open_entrance_takes_a_second_client_after_the_first_drops() throws Exception {
+        int port = next_port();
+        start(new Open_Host(port));
+        new Socket("localhost", port).close();
+        Client second = client(port);
+        assertEquals("heard: again", ask(second.bridge, "again"));
+    }
+
+    @Test
+    void exclusive_entrance_shuts_down_once_and_the_platform_drops_its_bridge() throws Exception {
+        int port = next_port();
+        Host host = host(port);
+        AtomicInteger shutdowns = new AtomicInteger();
+        Client client = start(new Client(new Socket("localhost", port)) {
+            @Override
+            public Bridge get_bridge(Socket socket) throws IOException {
+                return new Bridge(this, socket) {
+                    @Override
+                    protected void shutdown_message() {
+                        shutdowns.incrementAndGet();
+                    }
+                };
+            }
+        });
+        wait_until(() -> host.connected_bridges.size() == 1);
+        client.shut_down(client.bridge);
+        wait_until(() -> !client.bridge.connected.get() && host.connected_bridges.isEmpty());
+        Thread.sleep(200);
+        assertEquals(1, shutdowns.get());
+    }
+
+    @Test
+    void open_platform_frees_its_port_on_shutdown() throws Exception {
+        int port = next_port();
+        Host first = host(port);
+        wait_until(first.running::get);
+        first.shutdown();
+        Host second = host(port);
+        new Socket("localhost", port);
+        wait_until(() -> second.connected_bridges.size() == 1);
+    }
+
+    @Test
+    void exclusive_entrance_reconnects_to_a_restarted_host() throws Exception {
+        int port = next_port();
+        Open_Host first = start(new Open_Host(port));
+        Client client = client(port);
+        assertEquals("heard: before", ask(client.bridge, "before"));
+        first.shut_down(first.bridge);
+        Open_Host second = start(new Open_Host(port));
+        wait_until(() -> second.bridge != null && client.bridge.connected.get());
+        assertEquals("heard: after", ask(client.bridge, "after"));
+    }
+}
