@@ -5,6 +5,7 @@ import static jbridge.Bridges.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +54,13 @@ class Disconnect_Test {
         Host first = host(port);
         wait_until(first.running::get);
         first.shutdown();
+        wait_until(() -> {
+            try (ServerSocket probe = new ServerSocket(port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         Host second = host(port);
         new Socket("localhost", port);
         wait_until(() -> second.connected_bridges.size() == 1);
