@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -13,6 +15,7 @@ import example.Example.Client;
 import example.Example.Host;
 import example.Example.Text_Request;
 import jbridge.anchor.entrance.Open_Entrance;
+import jbridge.anchor.platform.Exclusive_Platform;
 
 /** Hosts and clients on localhost, joined as the example joins them. */
 class Bridges {
@@ -47,6 +50,17 @@ class Bridges {
 
         @Override
         public Bridge get_bridge(Socket socket) throws IOException {
+            return new Bridge(this, socket);
+        }
+    }
+
+    static class Exclusive_Hub extends Exclusive_Platform {
+        Exclusive_Hub() {
+            super((ThreadPoolExecutor) Executors.newCachedThreadPool());
+        }
+
+        @Override
+        protected Bridge get_bridge(Socket socket) throws IOException {
             return new Bridge(this, socket);
         }
     }

@@ -5,6 +5,7 @@ import static jbridge.Bridges.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,5 +77,22 @@ class Disconnect_Test {
         Open_Host second = start(new Open_Host(port));
         wait_until(() -> second.bridge != null && client.bridge.connected.get());
         assertEquals("heard: after", ask(client.bridge, "after"));
+    }
+
+    @Test
+    void platform_reconnects_its_client_side_bridge() throws Exception {
+        int port = next_port();
+        Open_Host first = start(new Open_Host(port));
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("localhost", port + 10000));
+        socket.connect(new InetSocketAddress("localhost", port));
+        Exclusive_Hub platform = new Exclusive_Hub();
+        platform.build_bridge_to(socket);
+        Bridge bridge = platform.connected_bridges.iterator().next();
+        assertEquals("heard: before", ask(bridge, "before"));
+        first.shut_down(first.bridge);
+        Open_Host second = start(new Open_Host(port));
+        wait_until(() -> second.bridge != null && bridge.connected.get());
+        assertEquals("heard: after", ask(bridge, "after"));
     }
 }

@@ -4,15 +4,12 @@ import static example.Example.start;
 import static jbridge.Bridges.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +18,6 @@ import example.Example.Client;
 import example.Example.Host;
 import example.Example.Text_Request;
 import jbridge.Exchange_Test.Note_Order;
-import jbridge.anchor.platform.Exclusive_Platform;
 import jbridge.exchange.request.Request;
 import jbridge.exchange.request.Request_Factory;
 import jbridge.heart_beating.Heartbeat_Factory;
@@ -73,12 +69,7 @@ class Platform_Test {
 
     @Test
     void exclusive_platform_keeps_one_bridge_per_address() throws Exception {
-        Exclusive_Platform platform = new Exclusive_Platform((ThreadPoolExecutor) Executors.newCachedThreadPool()) {
-            @Override
-            protected Bridge get_bridge(Socket socket) throws IOException {
-                return new Bridge(this, socket);
-            }
-        };
+        Exclusive_Hub platform = new Exclusive_Hub();
         int port = next_port();
         try (ServerSocket server = new ServerSocket(port)) {
             for (String address : new String[] {"127.0.0.1", "127.0.0.1", "127.0.0.2"}) {
