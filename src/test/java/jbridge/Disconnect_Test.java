@@ -71,12 +71,7 @@ class Disconnect_Test {
     void exclusive_entrance_reconnects_to_a_restarted_host() throws Exception {
         int port = next_port();
         Open_Host first = start(new Open_Host(port));
-        Client client = client(port);
-        assertEquals("heard: before", ask(client.bridge, "before"));
-        first.shut_down(first.bridge);
-        Open_Host second = start(new Open_Host(port));
-        wait_until(() -> second.bridge != null && client.bridge.connected.get());
-        assertEquals("heard: after", ask(client.bridge, "after"));
+        restart_host_and_ask_again(first, port, client(port).bridge);
     }
 
     @Test
@@ -88,7 +83,10 @@ class Disconnect_Test {
         socket.connect(new InetSocketAddress("localhost", port));
         Exclusive_Hub platform = new Exclusive_Hub();
         platform.build_bridge_to(socket);
-        Bridge bridge = platform.connected_bridges.iterator().next();
+        restart_host_and_ask_again(first, port, platform.connected_bridges.iterator().next());
+    }
+
+    private static void restart_host_and_ask_again(Open_Host first, int port, Bridge bridge) throws Exception {
         assertEquals("heard: before", ask(bridge, "before"));
         first.shut_down(first.bridge);
         Open_Host second = start(new Open_Host(port));
