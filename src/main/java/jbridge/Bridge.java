@@ -12,6 +12,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jbridge.anchor.Bridge_Manager;
@@ -122,13 +123,16 @@ public class Bridge implements Runnable {
             output.writeInt(Header.UID_request.ordinal());
             output.flush();
         }
-        return uid_queue.poll(TIMEOUT_UID_GENERATION, TimeUnit.SECONDS);
+        Integer uid = uid_queue.poll(TIMEOUT_UID_GENERATION, TimeUnit.SECONDS);
+        if (uid == null)
+            throw new TimeoutException("no uid within " + TIMEOUT_UID_GENERATION + " s");
+        return uid;
     }
 
     private synchronized int generate_uid() {
         int i;
         do         i = ThreadLocalRandom.current().nextInt();
-        while (active_exchanges.containsKey(i));
+        while (active_exchanges.containsKey(side == Side.Client ? i : -i));
         int uid = side == Side.Client ? i : -i;
         add_exchange(new UID_Placeholder(this, uid));
         return uid;
@@ -295,12 +299,16 @@ public class Bridge implements Runnable {
                 byte[] data = new byte[input.readInt()];
                 input.readFully(data);
                 Exchange exchange = active_exchanges.get(uid);
+                if (exchange == null)
+                    break;
                 Logger.add_log("handeling " + header.toString() + ": " + uid + " " + exchange.getClass().getName());
                 exchange.go_next_phase(data);
                 break;
             case Resume:
                 uid = input.readInt();
                 exchange = active_exchanges.get(uid);
+                if (exchange == null)
+                    break;
                 Logger.add_log("handeling " + header.toString() + ": " + uid + " " + exchange.getClass().getName());
                 exchange.go_next_phase();
                 break;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,7 @@ class Disconnect_Test {
         wait_until(() -> !client.bridge.connected.get() && host.connected_bridges.isEmpty());
         Thread.sleep(200);
         assertEquals(1, shutdowns.get());
+        assertTrue(client.timeout_worker_pool().isShutdown() && client.heartbeat_worker_pool().isShutdown());
     }
 
     @Test
@@ -55,6 +57,10 @@ class Disconnect_Test {
         Host first = host(port);
         wait_until(first.running::get);
         first.shutdown();
+        assertTrue(first.timeout_worker_pool().isShutdown() && first.heartbeat_worker_pool().isShutdown());
+        Host early = new Host(next_port());
+        early.shutdown();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), early::run);
         wait_until(() -> {
             try (ServerSocket probe = new ServerSocket(port)) {
                 return true;
@@ -68,29 +74,38 @@ class Disconnect_Test {
     }
 
     @Test
-    void exclusive_entrance_reconnects_to_a_restarted_host() throws Exception {
+    void exclusive_entrance_reconnects_until_shut_down() throws Exception {
         int port = next_port();
         Open_Host first = start(new Open_Host(port));
-        restart_host_and_ask_again(first, port, client(port).bridge);
+        Client client = client(port);
+        restart_host_and_ask_again(first, port, client.bridge, () -> client.shut_down(client.bridge));
     }
 
     @Test
-    void platform_reconnects_its_client_side_bridge() throws Exception {
+    void platform_reconnects_its_client_side_bridge_until_shut_down() throws Exception {
         int port = next_port();
         Open_Host first = start(new Open_Host(port));
         Socket socket = new Socket();
         socket.bind(new InetSocketAddress("localhost", port + 10000));
         socket.connect(new InetSocketAddress("localhost", port));
-        Exclusive_Hub platform = new Exclusive_Hub();
+        Exclusive_Hub platform = start(new Exclusive_Hub());
         platform.build_bridge_to(socket);
-        restart_host_and_ask_again(first, port, platform.connected_bridges.iterator().next());
+        restart_host_and_ask_again(first, port, platform.connected_bridges.iterator().next(), platform::shutdown);
     }
 
-    private static void restart_host_and_ask_again(Open_Host first, int port, Bridge bridge) throws Exception {
+    /** Asks before and after a host restart; then, host down, the owner's shut-down stops reconnects. */
+    private static void restart_host_and_ask_again(Open_Host first, int port, Bridge bridge, Runnable shut_down)
+            throws Exception {
         assertEquals("heard: before", ask(bridge, "before"));
         first.shut_down(first.bridge);
         Open_Host second = start(new Open_Host(port));
         wait_until(() -> second.bridge != null && bridge.connected.get());
         assertEquals("heard: after", ask(bridge, "after"));
+        second.shut_down(second.bridge);
+        wait_until(() -> !bridge.connected.get());
+        shut_down.run();
+        Open_Host third = start(new Open_Host(port));
+        Thread.sleep(6000);
+        assertNull(third.bridge);
     }
 }

@@ -67,16 +67,18 @@ class Exchange_Test {
         }
     }
 
-    public static class Silent_Request extends Request<String> {
-        public Silent_Request() {
+    public static class Late_Request extends Request<String> {
+        public Late_Request() {
         }
 
-        Silent_Request(Bridge originator) throws Exception {
+        Late_Request(Bridge originator) throws Exception {
             super(originator, 0, 1000);
         }
 
         @Override
-        protected void serving(Bridge serving) {
+        protected void serving(Bridge serving) throws Exception {
+            Thread.sleep(1500);
+            serving.continue_exchange(uid, "late".getBytes());
         }
 
         @Override
@@ -128,11 +130,13 @@ class Exchange_Test {
     }
 
     @Test
-    void request_timeout_cancels_an_unanswered_request() throws Exception {
+    void request_timeout_cancels_a_late_request_and_the_bridge_goes_on() throws Exception {
         int port = next_port();
         host(port);
         Client client = client(port);
-        Future<String> answer = client.bridge.issue_request(new Silent_Request(client.bridge));
+        Future<String> answer = client.bridge.issue_request(new Late_Request(client.bridge));
         assertThrows(CancellationException.class, () -> answer.get(5, TimeUnit.SECONDS));
+        Thread.sleep(1000);
+        assertEquals("heard: still", ask(client.bridge, "still"));
     }
 }

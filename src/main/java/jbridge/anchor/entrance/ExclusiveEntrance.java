@@ -21,9 +21,9 @@ public abstract class ExclusiveEntrance extends Entrance{
             } catch (InterruptedException e) {
                 Logger.addLog(e);
             }
-        }while(!bridge.reconnect());
+        }while(running.get() && !bridge.reconnect());
 
-        bridge.startBT();
+        if(running.get()) bridge.startBT();
     }
 
     @Override

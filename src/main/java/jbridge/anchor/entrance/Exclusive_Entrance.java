@@ -17,10 +17,11 @@ public abstract class Exclusive_Entrance extends Entrance {
     public void event_disconnected(Bridge bridge) {
         while (true) {
             try {Thread.sleep(5000);} catch (InterruptedException e) {Logger.add_log(e);}
-            if (bridge.reconnect())
+            if (!running.get() || bridge.reconnect())
                 break;
         }
-        bridge.start_thread();
+        if (bridge.connected.get())
+            bridge.start_thread();
     }
 
     @Override
@@ -28,6 +29,8 @@ public abstract class Exclusive_Entrance extends Entrance {
         running.set(false);
         bridge.shut_down();
         exchange_worker.shutdownNow();
+        timeout_worker_pool().shutdownNow();
+        heartbeat_worker_pool().shutdownNow();
     }
 
     @Override

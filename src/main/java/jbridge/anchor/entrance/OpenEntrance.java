@@ -6,6 +6,7 @@ import Logging.Logger;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Executors;
 
 public abstract class OpenEntrance extends Entrance{
@@ -31,7 +32,13 @@ public abstract class OpenEntrance extends Entrance{
         new Thread(() -> {
             while(running.get()){
                 try {
-                    bridge = getBridge(server_socket.accept());
+                    Socket client = server_socket.accept();
+                    try {
+                        bridge = getBridge(client);
+                    } catch (IOException e) {
+                        client.close();
+                        throw e;
+                    }
                     break;
                 } catch (IOException e) {
                     Logger.addLog(e);

@@ -2,6 +2,7 @@ package jbridge.anchor.entrance;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Executors;
 
 import jbridge.Bridge;
@@ -29,7 +30,13 @@ public abstract class Open_Entrance extends Entrance {
         new Thread(() -> {
             while (running.get()) {
                 try {
-                    bridge = get_bridge(server_socket.accept());
+                    Socket client = server_socket.accept();
+                    try {
+                        bridge = get_bridge(client);
+                    } catch (IOException e) {
+                        client.close();
+                        throw e;
+                    }
                     break;
                 } catch (IOException e) {
                     Logger.add_log(e);
@@ -48,6 +55,8 @@ public abstract class Open_Entrance extends Entrance {
             Logger.add_log(e);
         }
         exchange_worker.shutdownNow();
+        timeout_worker_pool().shutdownNow();
+        heartbeat_worker_pool().shutdownNow();
     }
 
     @Override

@@ -31,6 +31,7 @@ public abstract class OpenPlatform extends Platform{
                     clientBridges.add(b);
                 } catch (IOException e) {
                     Logger.addLog(e);
+                    client.close();
                 }
             } catch (IOException e1) {
                 Logger.addLog(e1);

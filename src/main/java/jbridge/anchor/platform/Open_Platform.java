@@ -20,7 +20,7 @@ abstract public class Open_Platform extends Platform {
     @Override
     public void run() {
         super.run();
-        while (running.get()) {
+        while (running.get() && !server_socket.isClosed()) {
             Socket client;
             try {
                 client = server_socket.accept();
@@ -29,6 +29,7 @@ abstract public class Open_Platform extends Platform {
                     connected_bridges.add(b);
                 } catch (IOException e) {
                     Logger.add_log(e);
+                    client.close();
                 }
             } catch (IOException e) {
                 Logger.add_log(e);

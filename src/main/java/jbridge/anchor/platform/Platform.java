@@ -82,8 +82,9 @@ abstract class Platform implements Bridge_Manager {
                 }catch (InterruptedException e) {
                     Logger.add_log(e);
                 }
-            } while(!bridge.reconnect());
-            bridge.start_thread();
+            } while(running.get() && !bridge.reconnect());
+            if (bridge.connected.get())
+                bridge.start_thread();
         }
     }
 
@@ -149,6 +150,8 @@ abstract class Platform implements Bridge_Manager {
         running.set(false);
         heartbeat_thread.interrupt();
         exchange_workers.shutdownNow();
+        heartbeat_worker.shutdownNow();
+        timeout_worker.shutdownNow();
         connected_bridges.forEach(Bridge::shut_down);
     }
 
