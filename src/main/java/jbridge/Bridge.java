@@ -130,10 +130,9 @@ public class Bridge implements Runnable {
     }
 
     private synchronized int generate_uid() {
-        int i;
-        do         i = ThreadLocalRandom.current().nextInt();
-        while (active_exchanges.containsKey(side == Side.Client ? i : -i));
-        int uid = side == Side.Client ? i : -i;
+        int uid;
+        do         uid = ThreadLocalRandom.current().nextInt() * (side == Side.Client ? 1 : -1);
+        while (active_exchanges.containsKey(uid));
         add_exchange(new UID_Placeholder(this, uid));
         return uid;
     }
