@@ -276,8 +276,7 @@ public class Bridge implements Runnable {
                 Logger.add_log("handeling " + header.toString() + ": " + request.uid + " " + request.getClass().getName());
                 add_exchange(request);
                 if (request instanceof Heartbeat) {
-                    Heartbeat hb = (Heartbeat) request;
-                    hb.generate_service(this).run();
+                    request.generate_service(this).run();
                 } else {
                     submit_timeout(manager.exchange_worker_pool().submit(request.generate_service(this)),
                                    request,

@@ -61,7 +61,7 @@ public abstract class Request<T> extends Exchange{
         super();
     }
     
-    public java.util.concurrent.Callable<T> generate_request(){
+    public Callable<T> generate_request(){
         
         // Check and set happen under one lock, so only one callable is ever handed out per
         // request.
