@@ -131,7 +131,7 @@ public class Bridge implements Runnable {
 
     private synchronized int generate_uid() {
         int uid;
-        do         uid = ThreadLocalRandom.current().nextInt() * (side == Side.Client ? 1 : -1);
+        do uid = ThreadLocalRandom.current().nextInt() * (side == Side.Client ? 1 : -1);
         while (active_exchanges.containsKey(uid));
         add_exchange(new UID_Placeholder(this, uid));
         return uid;
@@ -177,7 +177,7 @@ public class Bridge implements Runnable {
             output.flush();
         }
         if (order instanceof Heartbeat)
-            return 	manager.heartbeat_worker_pool().submit(order.generate_order());
+            return manager.heartbeat_worker_pool().submit(order.generate_order());
         else {
             Future f = manager.exchange_worker_pool().submit(order.generate_order());
             submit_timeout(f, order, order.get_order_timeout_millis());

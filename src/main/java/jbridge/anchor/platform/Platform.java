@@ -161,7 +161,7 @@ abstract class Platform implements Bridge_Manager {
     public void run() {
         synchronized (this) {
             if (running.get()) {
-                    throw new UnsupportedOperationException("Platform already running");
+                throw new UnsupportedOperationException("Platform already running");
             }
             else {
                 running.set(true);

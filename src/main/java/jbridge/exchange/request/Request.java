@@ -20,7 +20,7 @@ public abstract class Request<T> extends Exchange{
     private long request_timeout_millis = 180000;
     
     public long getRequest_timeout_millis() {
-	return request_timeout_millis;
+        return request_timeout_millis;
     }
     
     @Override
