@@ -135,9 +135,7 @@ abstract class Platform implements Bridge_Manager {
         final byte[] address_new = address.getAddress().getAddress();
         if (!connected_bridges.stream().anyMatch(cb -> {
             final byte[] address_connected = cb.address.getAddress().getAddress();
-            if (Arrays.equals(address_new, address_connected))
-                return true;
-            return false;
+            return Arrays.equals(address_new, address_connected);
         })) {
             Bridge nb = get_bridge(socket);
             connected_bridges.add(nb);
