@@ -76,11 +76,8 @@ public class Bridge implements Runnable {
 
     public void shut_down() {
         new Thread(() -> {
-            synchronized (this) {
-                if (!connected.get())
-                    return;
-                connected.set(false);
-            }
+            if (!connected.compareAndSet(true, false))
+                return;
             shutdown_message();
             interrupt_thread();
             try {
@@ -98,11 +95,8 @@ public class Bridge implements Runnable {
 
     public void event_disconnected() {
         new Thread(() -> {
-            synchronized (this) {
-                if (!connected.get())
-                    return;
-                connected.set(false);
-            }
+            if (!connected.compareAndSet(true, false))
+                return;
             eventDisconnectedMessage();
             interrupt_thread();
             try {
