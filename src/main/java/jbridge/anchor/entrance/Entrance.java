@@ -41,6 +41,12 @@ abstract class Entrance implements Bridge_Manager {
 
     protected ExecutorService exchange_worker = Executors.newSingleThreadExecutor();
 
+    protected void shut_down_workers() {
+        exchange_worker.shutdownNow();
+        timeout_worker.shutdownNow();
+        heartbeat_worker.shutdownNow();
+    }
+
     protected void heartbeat_loop() {
         while (running.get()) {
             try {

@@ -28,9 +28,7 @@ public abstract class Exclusive_Entrance extends Entrance {
     public void shut_down(Bridge bridge) {
         running.set(false);
         bridge.shut_down();
-        exchange_worker.shutdownNow();
-        timeout_worker_pool().shutdownNow();
-        heartbeat_worker_pool().shutdownNow();
+        shut_down_workers();
     }
 
     @Override

@@ -54,9 +54,7 @@ public abstract class Open_Entrance extends Entrance {
         } catch (IOException e) {
             Logger.add_log(e);
         }
-        exchange_worker.shutdownNow();
-        timeout_worker_pool().shutdownNow();
-        heartbeat_worker_pool().shutdownNow();
+        shut_down_workers();
     }
 
     @Override
